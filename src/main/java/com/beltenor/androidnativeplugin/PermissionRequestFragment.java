@@ -137,6 +137,14 @@ public class PermissionRequestFragment extends Fragment {
                 sendUnityPermissionResult(AndroidNativeActivity.PERMISSION_DENIED);
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                sendUnityPermissionResult(AndroidNativeActivity.PERMISSION_DENIED);
+            }
+        });
         builder.show();
     }
 }

@@ -109,11 +109,17 @@ public class AndroidNativeActivityTest {
     }
 
     @Test
-    public void noAnInterruptedRequestAndTheAppListAreReportedAsDenied() {
+    public void noBackAnInterruptedRequestAndTheAppListAreReportedAsDenied() {
         AndroidNativeActivity.GrantPermission(activity, 0, "s");
         idle();
         answer(true, PackageManager.PERMISSION_DENIED);
         press(DialogInterface.BUTTON_NEGATIVE);
+
+        AndroidNativeActivity.GrantPermission(activity, 0, "s");
+        idle();
+        answer(true, PackageManager.PERMISSION_DENIED);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
 
         AndroidNativeActivity.GrantPermission(activity, 0, "s");
         idle();
@@ -130,7 +136,7 @@ public class AndroidNativeActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("android.settings.MANAGE_APPLICATIONS_SETTINGS",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-        assertEquals(sent(PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_DENIED), unity());
+        assertEquals(sent(PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_DENIED), unity());
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
 
