@@ -94,8 +94,7 @@ public class AndroidNativeActivity
     
     public static void ShowAlertDialog(final Activity currentAct, final int permissionEnumInt, String message, String confirmText, final String grantSettingText)
     {
-        // Theme value 5 is passed as the dialog theme id.
-        AlertDialog.Builder builder = new AlertDialog.Builder(currentAct, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(currentAct, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         // Not cancelable, so the only way out is the confirm button, which always leads to the
         // request.
         builder.setCancelable(false);

@@ -100,7 +100,7 @@ public class PermissionRequestFragment extends Fragment {
 
     void showRationalDialog()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("Info");
         builder.setMessage(grantSettingText);
         builder.setPositiveButton("yes", new DialogInterface.OnClickListener()
