@@ -116,7 +116,7 @@ public class PermissionRequestFragment extends Fragment {
                     intent.setData(Uri.parse("package:" + UnityPlayer.currentActivity.getPackageName()));
                     startActivity(intent);
                 }
-                catch (ActivityNotFoundException localActivityNotFoundException)
+                catch (ActivityNotFoundException ex)
                 {
                     // Falls back to the general app list when the details screen has no handler.
                     Intent settingsIntent = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
