@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -77,7 +78,7 @@ public class UnityHostExample {
             String[] names = pendingRequest.intent.getStringArrayExtra(NAMES);
             shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(names[0], answer.equals("deny"));
             data = new Intent().putExtra(NAMES, names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                    new int[] {answer.equals("grant") ? 0 : -1});
+                    new int[] {answer.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         }
         shadowOf(activity).receiveResult(pendingRequest.intent, Activity.RESULT_OK, data);
         pendingRequest = null;
